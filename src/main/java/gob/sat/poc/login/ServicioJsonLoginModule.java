@@ -62,6 +62,7 @@ public class ServicioJsonLoginModule extends AbstractServerLoginModule{
           throw new LoginException("Fallo al crear la identidad (Principal): "+ e.getMessage());
         }
       }
+      this.usuario.setNombre(this.usuario.getIdentidad().getName());
       
       // Obtener el password
       Object password = sharedState.get("javax.security.auth.login.password");
