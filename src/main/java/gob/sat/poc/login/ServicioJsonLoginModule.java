@@ -9,9 +9,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.security.acl.Group;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -19,6 +21,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
 import org.jboss.logging.Logger;
@@ -78,6 +81,8 @@ public class ServicioJsonLoginModule extends AbstractServerLoginModule{
       // solicitan dichos datos usando el CallbackHandler's
       this.usuario = obtenerUsuario();
       super.loginOk = verificarIdentidad(); // autenticar con el servicio REST
+      if (!super.loginOk)
+        throw new FailedLoginException("Credenciales rechazadas por el servicio");
     }
 
     // Compartir credenciales si usamos useFirstPass
@@ -133,7 +138,7 @@ public class ServicioJsonLoginModule extends AbstractServerLoginModule{
       conexion.setDoOutput(true);
 
       // Enviar el json
-      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conexion.getOutputStream()));
+      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conexion.getOutputStream(), StandardCharsets.UTF_8));
       writer.write(generarJson());
       writer.flush();
       writer.close();
@@ -158,7 +163,7 @@ public class ServicioJsonLoginModule extends AbstractServerLoginModule{
       // Verificar si la respuesta tiene la palabra "OK"
       LOGGER.info("Respuesta: " + builder.toString());
 
-      if(builder.indexOf("OK") != -1)
+      if(Pattern.compile("\\bOK\\b").matcher(builder).find())
         valid = true;
       
     } catch (Exception exc) {

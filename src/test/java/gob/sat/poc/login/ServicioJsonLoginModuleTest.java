@@ -1,7 +1,6 @@
 package gob.sat.poc.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,7 +87,9 @@ public class ServicioJsonLoginModuleTest {
   @Test
   public void rechazaSinOkConErrorHttpOSinUrl() throws Exception {
     respuesta = "{\"resultado\": \"RECHAZADO\"}";
-    assertFalse(login("ana", "mala"));
+    assertEquals("Credenciales rechazadas por el servicio", error("ana", "mala"));
+    respuesta = "{\"error\": \"TOKEN_INVALIDO\"}";
+    assertEquals("Credenciales rechazadas por el servicio", error("ana", "mala"));
     assertTrue(sujeto.getPrincipals().isEmpty());
 
     codigo = 500;
