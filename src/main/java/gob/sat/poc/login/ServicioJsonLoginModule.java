@@ -119,8 +119,8 @@ public class ServicioJsonLoginModule extends AbstractServerLoginModule{
       throw new LoginException("Callback no soportado" + ucexc.getMessage());
     } catch (IOException ioexc) {
       throw new LoginException("Excepcion de I/O" + ioexc.getMessage());
-    } catch (Exception ioexc) {
-      throw new LoginException("Excepcion desconocida" + ioexc.getMessage());
+    } catch (Exception exc) {
+      throw new LoginException("Excepcion desconocida" + exc.getMessage());
     }    
   }
 
