@@ -144,7 +144,7 @@ public class ServicioJsonLoginModule extends AbstractServerLoginModule{
       writer.close();
 
       // Verificar respuesta
-      if(conexion.getResponseCode() != 200)
+      if(conexion.getResponseCode() != HttpURLConnection.HTTP_OK)
         throw new IOException("Error al invocar el servicio: " + conexion.getResponseCode());
       
       // Leer la respuesta y agregarla a un string          
